@@ -16,6 +16,7 @@ import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.edit.domain.EditingDomain;
+import org.eclipse.emf.edit.domain.IEditingDomainProvider;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.IToolBarManager;
@@ -38,6 +39,7 @@ import org.eclipse.ui.ISharedImages;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IViewReference;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
 /**
@@ -161,6 +163,12 @@ public class DiagnosticsView extends TableViewPart {
   
 
   public void hookResourceListener() {
+  	IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+  	IWorkbenchPart part = (window == null || window.getActivePage() == null) ? null : window.getActivePage().getActivePart();
+  	if (part instanceof IEditingDomainProvider) {
+  		resourceListener = new ResourceSetListener(((IEditingDomainProvider) part).getEditingDomain());
+  		resourceListener.listen();
+  	}
   }
   
 	private Action gotoAction;
@@ -296,6 +304,9 @@ public class DiagnosticsView extends TableViewPart {
 	public void dispose() {
 	  	
 	  	model.removeListener(modelListener);
+	  	if (resourceListener != null) {
+	  		resourceListener.unlisten();
+	  	}
 	  	getSite().getPage().removeSelectionListener(focusListener);
 		super.dispose();
 	}
