@@ -82,6 +82,9 @@ public class DiagnosticsView extends TableViewPart {
 					switch(changeEvent.getKind()) {
 					case 1: // add
 						getViewer().add(changeEvent.getDiagnostic());							
+						// A refresh queued before this add may have shown the entry already, so the
+						// table is matched to the list again.
+						getViewer().refresh();
 						break;
 					case 2: // remove
 						getViewer().remove(changeEvent.getDiagnostic());
