@@ -68,6 +68,7 @@ public class LibraryModel {
 	public final ValidationAdapterFactory validationFactory = new ValidationAdapterFactory();
 	public final List<ViewerNotification> viewerNotifications = new ArrayList<ViewerNotification>();
 	public final EObject library = EcoreUtil.create(LIBRARY);
+	private final ModelEObjectPathProvider pathProvider = new ModelEObjectPathProvider(adapterFactory, LIBRARY);
 	public int validations;
 	public Thread validationThread;
 
@@ -112,7 +113,7 @@ public class LibraryModel {
 				return Diagnostic.OK_INSTANCE;
 			}
 			String title = (String) eObject.eGet(TITLE);
-			String path = new ModelEObjectPathProvider(adapterFactory, LIBRARY).getEObjectPath(eObject);
+			String path = pathProvider.getEObjectPath(eObject);
 			if ("throw".equals(title)) {
 				return handleValidatorException(new ValidatorException("validator failed on " + path));
 			}
