@@ -90,9 +90,14 @@ public class LibraryModel {
 		return (EList<EObject>) owner.eGet(owner.eClass() == LIBRARY ? BOOKS : PARTS);
 	}
 
-	public static EObject addBook(EObject owner, String title) {
+	public static EObject book(String title) {
 		EObject book = EcoreUtil.create(BOOK);
 		book.eSet(TITLE, title);
+		return book;
+	}
+
+	public static EObject addBook(EObject owner, String title) {
+		EObject book = book(title);
 		books(owner).add(book);
 		return book;
 	}

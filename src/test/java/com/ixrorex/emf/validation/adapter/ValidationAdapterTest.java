@@ -76,7 +76,9 @@ public class ValidationAdapterTest {
 	public void addValidatesTheNewObjects() {
 		EObject added = addBook(model.library, null);
 		assertEquals(3, problems.findDiagnostic(added).getSeverity());
-		books(model.library).addAll(Arrays.asList(LibraryModel.addBook(good, "c"), LibraryModel.addBook(good, "")));
+		EObject many = LibraryModel.book("c");
+		books(model.library).addAll(Arrays.asList(many, LibraryModel.book("")));
+		assertEquals(2, problems.findDiagnostic(many).getSeverity());
 		assertEquals(5, problems.getDiagnosticList().size());
 	}
 
