@@ -22,7 +22,7 @@ public class BatchValidator {
 	static private Logger logger = Logger.getLogger(BatchValidator.class);
 	public static final BatchValidator INSTANCE = new BatchValidator();
 	
-	protected Job	validationJob;
+	protected volatile Job	validationJob;
 	/**
 	 * UniqueEList keeps a descriptor that is scheduled twice before the job runs from being
 	 * validated twice.
@@ -51,8 +51,9 @@ public class BatchValidator {
 		scheduledValidations.removeAll(validationDescriptors);
 	}
 	
-	private void scheduleValidation() {
-		// Only one job is pending at a time; requests arriving meanwhile just join the list.
+	private synchronized void scheduleValidation() {
+		// Only one job is pending at a time; requests arriving meanwhile just join the list. The lock
+		// also covers the UI thread's call after a job, so two threads can't both create a job.
 		if(validationJob == null) {
 			validationJob = new Job("Validation Job") {
 				protected IStatus run(final IProgressMonitor monitor) {
@@ -66,6 +67,7 @@ public class BatchValidator {
 						synchronized(descriptor) {
 							if(descriptor.shouldValidateChildren()) {
 								EObject rootEObject = descriptor.getEObject();
+								count++; // the root itself, which validateTree includes
 								for(Iterator I = rootEObject.eAllContents(); I.hasNext(); ) {
 									count++;
 									EObject eObject = (EObject)I.next();

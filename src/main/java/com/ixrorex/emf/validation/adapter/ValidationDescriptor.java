@@ -190,10 +190,11 @@ public class ValidationDescriptor {
      * @return the count of all EObjects that must be validated
      */
     public int getValidationObjectCount() {
-        // With children, counts every descendant from eAllContents but not the object itself: 3
-        // descendants give 3. Without children, 1.
+        // With children, counts the object itself and every descendant from eAllContents, as
+        // validate does: 3 descendants give 4. Without children, 1.
         int count = 0;
         if (shouldValidateChildren()) {
+            count++;
             for (Iterator<EObject> contents = eObject.eAllContents(); contents.hasNext();) {
             	count++;
                 EObject nextEObject = contents.next();
@@ -257,7 +258,7 @@ public class ValidationDescriptor {
 
     /**
      * Equal when the EObject instance and validateChildren match. The other flags and the affected
-     * objects are ignored.
+     * objects are ignored, in hashCode too.
      */
     public boolean equals(Object obj) {
 		if (this == obj) {
@@ -277,5 +278,9 @@ public class ValidationDescriptor {
 			return false;
 		}
 		return true;
+	}
+
+	public int hashCode() {
+		return 31 * System.identityHashCode(eObject) + (validateChildren ? 1 : 0);
 	}
 }

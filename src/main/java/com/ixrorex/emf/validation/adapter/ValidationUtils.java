@@ -63,12 +63,13 @@ public class ValidationUtils {
 
 		overlayUpdateThread.start();
 
-		// If the join is interrupted, this returns while the thread may still be running.
+		// If the join is interrupted, this returns while the thread may still be running, and the
+		// caller's thread keeps its interrupt status to tell it so.
 		if (waitUntilDone == true) {
 			try {
 				overlayUpdateThread.join();
 			} catch (InterruptedException e) {
-				// nothing to do...
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
