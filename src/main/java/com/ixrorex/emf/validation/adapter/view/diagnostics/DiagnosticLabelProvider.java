@@ -29,6 +29,15 @@ class DiagnosticLabelProvider extends LabelProvider implements ITableLabelProvid
 		adapterFactoryLabelProvider = new AdapterFactoryLabelProvider(adapterFactory);		
 	}
 
+	/**
+	 * The viewer calls this when its table goes; the item providers leave the model objects.
+	 */
+	public void dispose() {
+		adapterFactoryLabelProvider.dispose();
+		((ComposedAdapterFactory) adapterFactoryLabelProvider.getAdapterFactory()).dispose();
+		super.dispose();
+	}
+
 	/*
 	* @see ITableLabelProvider.getColumnText
 	*/

@@ -73,12 +73,15 @@ public class DiagnosticsView extends TableViewPart {
   
   /**
    * Model events can arrive on any thread. asyncExec applies the viewer change on the display
-   * thread after handleEvent returns.
+   * thread after handleEvent returns, unless the view has closed by then.
    */
   private class DiagnosticListener implements IDiagnosticEventListener {
 		public void handleEvent(final IDiagnosticChangeEvent changeEvent) {
 			(getSite().getShell().getDisplay()).asyncExec(new Runnable() {
 				public void run() {
+					if (getTable().isDisposed()) {
+						return;
+					}
 					switch(changeEvent.getKind()) {
 					case 1: // add
 						getViewer().add(changeEvent.getDiagnostic());							
