@@ -16,8 +16,8 @@ import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.Viewer;
 
 /**
- * Shared diagnostics list behind the view, and a source of change events. Event kinds are 1 add, 2
- * remove, 3 update and 4 remove all.
+ * Shared diagnostics list behind the view, and a source of change events of the kinds named in
+ * IDiagnosticChangeEvent.
  */
 public class DiagnosticsContentProvider implements IStructuredContentProvider {
 	private static Logger logger = Logger.getLogger(DiagnosticsContentProvider.class);
@@ -49,8 +49,7 @@ public class DiagnosticsContentProvider implements IStructuredContentProvider {
 			IDiagnosticChangeEvent event = new IDiagnosticChangeEvent()
 			{
 				public int getKind() {
-					// add
-					return(1);
+					return(ADDED);
 				}
 
 				public Diagnostic getDiagnostic() {
@@ -72,8 +71,7 @@ public class DiagnosticsContentProvider implements IStructuredContentProvider {
 			IDiagnosticChangeEvent event = new IDiagnosticChangeEvent()
 			{
 				public int getKind() {
-					// remove
-					return(2);
+					return(REMOVED);
 				}
 
 				public Diagnostic getDiagnostic() {
@@ -95,8 +93,7 @@ public class DiagnosticsContentProvider implements IStructuredContentProvider {
 			IDiagnosticChangeEvent event = new IDiagnosticChangeEvent()
 			{
 				public int getKind() {
-					// update
-					return(3);
+					return(CHANGED);
 				}
 
 				public Diagnostic getDiagnostic() {
@@ -158,8 +155,7 @@ public class DiagnosticsContentProvider implements IStructuredContentProvider {
 			IDiagnosticChangeEvent event = new IDiagnosticChangeEvent()
 			{
 				public int getKind() {
-					// remove all
-					return(4);
+					return(CLEARED);
 				}
 
 				public Diagnostic getDiagnostic() {

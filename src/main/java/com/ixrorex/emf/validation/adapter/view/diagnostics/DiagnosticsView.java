@@ -77,28 +77,28 @@ public class DiagnosticsView extends TableViewPart {
    */
   private class DiagnosticListener implements IDiagnosticEventListener {
 		public void handleEvent(final IDiagnosticChangeEvent changeEvent) {
-			(getSite().getShell().getDisplay()).asyncExec(new Runnable() {
+			getSite().getShell().getDisplay().asyncExec(new Runnable() {
 				public void run() {
 					if (getTable().isDisposed()) {
 						return;
 					}
 					switch(changeEvent.getKind()) {
-					case 1: // add
+					case IDiagnosticChangeEvent.ADDED:
 						getViewer().add(changeEvent.getDiagnostic());							
 						// A refresh queued before this add may have shown the entry already, so the
 						// table is matched to the list again.
 						getViewer().refresh();
 						break;
-					case 2: // remove
+					case IDiagnosticChangeEvent.REMOVED:
 						getViewer().remove(changeEvent.getDiagnostic());
 						// Refresh re-reads getElements after the row is removed, so the table
 						// matches the list.
 						getViewer().refresh();
 						break;
-					case 3: // update
+					case IDiagnosticChangeEvent.CHANGED:
 						getViewer().update(changeEvent.getDiagnostic(), null);
 						break;
-					case 4: // remove all
+					case IDiagnosticChangeEvent.CLEARED:
 						getViewer().refresh();
 						break;
 					default:
