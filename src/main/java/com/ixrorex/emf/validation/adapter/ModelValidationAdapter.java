@@ -11,7 +11,6 @@ import org.apache.log4j.Logger;
 import org.eclipse.emf.common.notify.Adapter;
 import org.eclipse.emf.common.notify.AdapterFactory;
 import org.eclipse.emf.common.notify.Notification;
-import org.eclipse.emf.common.notify.Notifier;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.common.util.ResourceLocator;
 import org.eclipse.emf.ecore.EObject;
@@ -306,8 +305,6 @@ public abstract class ModelValidationAdapter extends AdapterImpl implements
 		}
 
 		case Notification.REMOVE: {
-			EObject notifier = (EObject) notification.getNotifier();
-
 			if (isFeatureContained(notification)) {
 				// TODO: Check that this is always an EObject
 				EObject objectRemoved = (EObject) notification.getOldValue();
@@ -405,27 +402,21 @@ public abstract class ModelValidationAdapter extends AdapterImpl implements
 			Object adapterObject = notification.getOldValue();
 			// Acts only when the adapter being removed is this one. Its diagnostic leaves the
 			// consolidated model, and any queued validation of its target is cancelled.
-			if (adapterObject instanceof ModelValidationAdapter
-					&& adapterObject == this) {
-				ModelValidationAdapter modelValidationAdapter = (ModelValidationAdapter) adapterObject;
-
+			if (adapterObject == this) {
 				// Get the error and warning diag model
 				DiagnosticsContentProvider model = ValidationAdapterPlugin.INSTANCE
 						.getProblemDiagnosticsModel();
 
 				// If the model contains a stale diagnostic, get rid of it
-				if (model.existsDiagnostic(modelValidationAdapter
-						.getDiagnostic())) {
-					model.removeDiagnostic(modelValidationAdapter
-							.getDiagnostic());
+				if (model.existsDiagnostic(getDiagnostic())) {
+					model.removeDiagnostic(getDiagnostic());
 					logger.debug("Removing diagnostic and validation adapter");
 				}
 
 				if (useBatchValidation) {
-					Notifier notifiee = modelValidationAdapter.getTarget();
-					if (notifiee instanceof EObject) {
+					if (target instanceof EObject) {
 						BatchValidator.INSTANCE
-								.findAndRemoveScheduledValidation((EObject) notifiee);
+								.findAndRemoveScheduledValidation((EObject) target);
 					}
 				}
 			}

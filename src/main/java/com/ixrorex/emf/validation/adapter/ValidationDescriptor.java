@@ -111,7 +111,7 @@ public class ValidationDescriptor {
         if (validateChildren) {
         	count = ValidationUtils.validateTree(eObject, true, adapterFactory);
         } else {
-            (getValidationAdapter()).validate();
+            getValidationAdapter().validate();
             count++;
         }
         // Post validation

@@ -81,10 +81,6 @@ public class ValidationUtils {
 	protected static synchronized void computeOverlaysAndNotifyTree(Object root,
 			AdapterFactory adapterFactory) {
 
-
-		long startTime = System.currentTimeMillis();
-
-
 		// Throws ClassCastException unless the factory is a ComposedAdapterFactory.
 		ComposedAdapterFactory composedAdapterFactory = (ComposedAdapterFactory) adapterFactory;
 
@@ -186,7 +182,6 @@ public class ValidationUtils {
 
 		int overlay = 0;
 
-		boolean isEObject = (root instanceof EObject);
 		IModelValidationAdapter rootValidationAdapter = (IModelValidationAdapter) adapterFactory.adapt(root, IModelValidationAdapter.class);
 		ITreeItemContentProvider treeAdapter = (ITreeItemContentProvider) adapterFactory.adapt(root, ITreeItemContentProvider.class);
 		if (rootValidationAdapter != null) {
@@ -275,7 +270,7 @@ public class ValidationUtils {
 		// ends with " / ". For example, A containing B containing the object gives "A / B / ". It
 		// stops before the first ancestor whose EClass is identical to topLevelEClass. It returns
 		// "" when the object has no container.
-		while (true && parent!=null && parent.eClass()!=topLevelEClass) {
+		while (parent!=null && parent.eClass()!=topLevelEClass) {
 
 			IItemLabelProvider labelProvider = (IItemLabelProvider) adapterFactory.adapt(parent, IItemLabelProvider.class);
 
