@@ -575,8 +575,8 @@ public abstract class ModelValidationAdapter extends AdapterImpl implements
 		return diagnostic;
 	}
 
-	protected void setDiagnostic(Diagnostic rootDiagnostic) {
-		this.diagnostic = rootDiagnostic;
+	protected void setDiagnostic(Diagnostic diagnostic) {
+		this.diagnostic = diagnostic;
 	}
 
 	/**

@@ -275,9 +275,9 @@ public class DiagnosticsView extends TableViewPart {
 				if(obj == null) {
 					return;
 				}
-				final Diagnostic event = (Diagnostic) obj;
+				final Diagnostic diagnostic = (Diagnostic) obj;
 				
-				List eObjects = event.getData();
+				List eObjects = diagnostic.getData();
 				
 				IEditorReference[] editorReferences = getSite().getPage().getEditorReferences();
 				for(int i = 0; i < editorReferences.length; i++) {
@@ -323,11 +323,11 @@ public class DiagnosticsView extends TableViewPart {
 	protected void focusSelectionChanged(IWorkbenchPart part, ISelection selection) {
 		Object object;
     	Diagnostic diagnostic;
-    	List resources; 
+    	List diagnostics; 
 		Diagnostic[] focus;
     	Iterator iterator;
 
-		resources = new ArrayList();
+		diagnostics = new ArrayList();
 		// Only EObjects with a diagnostic in the model are kept. Any other selection yields an
 		// empty array, which clears the table selection.
 		if(selection instanceof IStructuredSelection) {
@@ -338,21 +338,21 @@ public class DiagnosticsView extends TableViewPart {
 				}
 				diagnostic = model.findDiagnostic((EObject) object);
 				if(diagnostic != null) {
-					resources.add(diagnostic);
+					diagnostics.add(diagnostic);
 				}
 			}
 		}
 
-		focus = new Diagnostic[resources.size()];
-		resources.toArray(focus);
-		updateFocusResource(focus);
+		focus = new Diagnostic[diagnostics.size()];
+		diagnostics.toArray(focus);
+		updateFocusDiagnostics(focus);
 		return;
 	}	
     
     /**
 	 * Notifies that the selection has changed in the areas that this view is based on.
 	 */
-    void updateFocusResource(Diagnostic[] selectionList) {		
+    void updateFocusDiagnostics(Diagnostic[] selectionList) {		
 		// reveal is true, so the selected rows are scrolled into view.
 		getViewer().setSelection(new StructuredSelection(selectionList), true);		
 		getViewer().refresh();
@@ -381,9 +381,9 @@ public class DiagnosticsView extends TableViewPart {
 		if (selection == null || selection.size() == 0) {
 			summarySelected = "";
 		} else if (selection.size() == 1) {
-			Diagnostic marker = (Diagnostic) selection.getFirstElement();
+			Diagnostic diagnostic = (Diagnostic) selection.getFirstElement();
 
-			summarySelected = marker.getMessage();
+			summarySelected = diagnostic.getMessage();
 
 		} else {
 			summarySelected = updateSummarySelected(selection);
